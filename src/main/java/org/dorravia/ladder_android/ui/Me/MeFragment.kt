@@ -105,13 +105,13 @@ class MeFragment : Fragment() {
         var switch = root!!.findViewById<Switch>(R.id.AutoTTSSwitch)
         // The saved value is applied before the listener is attached, so loading it is not written
         // back.
-        switch.isChecked = setting!!.autoTTS
+        switch.isChecked = setting!!.getAutoTTS()
         switch = root!!.findViewById<Switch>(R.id.AutoTTSSwitch)
         switch.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener
         {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean)
             {
-                setting!!.autoTTS = isChecked
+                setting!!.setAutoTTS(isChecked)
             }
         })
 
@@ -124,7 +124,7 @@ class MeFragment : Fragment() {
      */
     fun getWordLevel()
     {
-        val wl = setting!!.wordLevel
+        val wl = setting!!.getWordLevel()
 
         val button = root!!.findViewById<Button>(R.id.SettingButton)
         button.text = "调整词汇量\n当前词汇量：" + wl.toString()

@@ -28,7 +28,7 @@ class ReaditlaterActivity : AppCompatActivity() {
         // the main thread, where views must be touched.
         GlobalScope.launch {
             val newsList: MutableList<News> = ArrayList()
-            val readlaterList = db!!.readitlatersDao().all
+            val readlaterList = db!!.readitlatersDao().getAll()
             // Each saved entry becomes a News built from its url, title and date, with the third
             // field left empty.
             readlaterList.forEach { e: ReadItLaters -> newsList.add(News(e.url, e.title,

@@ -26,7 +26,7 @@ class SettingActivity : AppCompatActivity() {
         setContentView(R.layout.activity_setting)
         setSupportActionBar(findViewById(R.id.toolbar))
         val setting = Setting(this@SettingActivity)
-        wordlevel = setting.wordLevel
+        wordlevel = setting.getWordLevel()
 
         // the seek bar position is the word level in steps of 100
         val seekBar = findViewById<SeekBar>(R.id.SeekBar)

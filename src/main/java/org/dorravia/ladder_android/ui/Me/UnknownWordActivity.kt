@@ -36,7 +36,7 @@ class UnknownWordActivity : AppCompatActivity() {
         // Load the words off the main thread, then bind them on the main thread
         GlobalScope.launch {
             // db is assigned just above, before this coroutine starts, so the assertion holds.
-            val words = db!!.wordsDao().all
+            val words = db!!.wordsDao().getAll()
             // Views may only be touched on the main thread, so the adapter is built and attached
             // here.
             CoroutineScope(Dispatchers.Main).launch {

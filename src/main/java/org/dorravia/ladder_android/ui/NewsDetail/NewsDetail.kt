@@ -119,7 +119,7 @@ class NewsDetail : AppCompatActivity() {
         webSettings.setJavaScriptEnabled(true)
         val setting = Setting(this)
 
-        val wordlevel = setting.wordLevel
+        val wordlevel = setting.getWordLevel()
         webView.loadUrl("https://reader.example/get?words=${wordlevel}&url=${this.srcUrl}");
     }
 

@@ -47,7 +47,7 @@ class DictPopupWindow(contex: Context?): TextToSpeech.OnInitListener {
         val setting = Setting(contex!!)
 
         db = AppDatabase.getInstance(contex)
-        autoTTS = setting.autoTTS
+        autoTTS = setting.getAutoTTS()
 
     }
 

@@ -93,7 +93,7 @@ class HomeFragment : Fragment(), TextToSpeech.OnInitListener {
 
     fun reloadData(context: Context) {
         GlobalScope.launch {
-            val data: List<News> = db!!.newsDao().all
+            val data: List<News> = db!!.newsDao().getAll()
             // The query ran off the main thread; the adapter and views are only touched on Main.
             CoroutineScope(Dispatchers.Main).launch {
                 if (data != null) {
