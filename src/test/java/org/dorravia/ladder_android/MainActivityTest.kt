@@ -1,21 +1,14 @@
 package org.dorravia.ladder_android
 
-import org.robolectric.RuntimeEnvironment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.dorravia.ladder_android.ui.Me.SettingActivity
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    @After fun tearDown() = closeDatabase()
-
+class MainActivityTest : AppTest() {
     @Test
     fun firstLaunchShowsThreeTabsAndOpensSetting() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -25,14 +18,13 @@ class MainActivityTest {
         assertEquals("Home", activity.supportActionBar!!.title.toString())
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
 
-        nav.selectedItemId = R.id.navigation_notifications
-        waitUntil { activity.supportActionBar!!.title.toString() == "Me" }
+        activity.openTab(R.id.navigation_dashboard)
+        assertEquals("Hots", activity.supportActionBar!!.title.toString())
     }
 
     @Test
     fun storedLevelSkipsSetting() {
-        Setting(RuntimeEnvironment.getApplication()).setWordLevel(2000)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMain(2000)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
