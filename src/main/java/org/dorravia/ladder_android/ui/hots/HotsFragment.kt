@@ -108,7 +108,7 @@ class HotsFragment : Fragment() {
                     // A missing field throws at its !!, which the catch below logs, and rows
                     // inserted before it stay stored.
                     var hots = Hots(
-                        0,
+                        i,
                         article.string("url")!!,
                         article.string("title")!!,
                         article.string("image")!!,
