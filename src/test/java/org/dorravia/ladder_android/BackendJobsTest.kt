@@ -3,6 +3,7 @@ package org.dorravia.ladder_android
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.FrameLayout
@@ -96,7 +97,7 @@ class BackendJobsTest : AppTest() {
             assertEquals(article.image, db { it.infoDao().getPhoto(article.url) })
             val holder = list.getChildViewHolder(rows[i]) as NewsAdapter.MyViewHolder
             waitUntil { (rows[i].findViewById<View>(R.id.lineImageView).background as ColorDrawable).color == holder.hardColor(score) }
-            waitUntil { rows[i].findViewById<AppCompatImageView>(R.id.newsImageView).drawable != null }
+            waitUntil { rows[i].findViewById<AppCompatImageView>(R.id.newsImageView).drawable is BitmapDrawable }
         }
         waitUntil { list.findViewHolderForAdapterPosition(3)?.itemView?.visibility == View.GONE }
 
