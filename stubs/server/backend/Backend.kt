@@ -35,7 +35,8 @@ class Backend(private val data: File = File("stubs/server/data"), private val re
         val image = "https://news.example/images/$id.png"
     }
 
-    private val ranks = File(data, "words.txt").readLines().withIndex().associate { (i, word) -> word to i + 1 }
+    private val words = File(data, "words.txt").readLines()
+    private val ranks = words.withIndex().associate { (i, word) -> word to i + 1 }
     private val dictionary = File(data, "dict.txt").readLines().map { it.split("\t") }.associateBy { it[0] }
     val articles = File(data, "articles").listFiles()!!.sortedBy { it.name }.map { Article(it) }
 
@@ -97,7 +98,6 @@ class Backend(private val data: File = File("stubs/server/data"), private val re
 
     /** Five words from about rank [level] of the list. */
     private fun level(level: Int): String {
-        val words = ranks.keys.toList()
         val from = (level - 1).coerceIn(0, words.size - 5)
         return words.subList(from, from + 5).joinToString(",")
     }
@@ -112,8 +112,8 @@ class Backend(private val data: File = File("stubs/server/data"), private val re
     /** The article's score for a level: the share (0-100) of its words that lie within it. */
     private fun info(level: Int, url: String): Answer {
         val article = articles.find { it.url == url } ?: return notFound
-        val words = article.paragraphs.flatMap { p -> wordPattern.findAll(p).map { it.value }.toList() }
-        val score = words.count { rank(it) <= level } * 100 / words.size
+        val tokens = article.paragraphs.flatMap { p -> wordPattern.findAll(p).map { it.value }.toList() }
+        val score = tokens.count { rank(it) <= level } * 100 / tokens.size
         return json(JsonObject(mapOf("image" to article.image, "score" to score.toString())))
     }
 
