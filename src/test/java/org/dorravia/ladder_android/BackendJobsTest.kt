@@ -92,8 +92,8 @@ class BackendJobsTest : AppTest() {
 
         val rows = rows(list, 4)
         backend.articles.reversed().forEachIndexed { i, article ->
-            waitUntil { db { it.infoDao().getScore(article.url, 3000) } > 0 }
-            val score = db { it.infoDao().getScore(article.url, 3000) }
+            var score = 0
+            waitUntil { score = db { it.infoDao().getScore(article.url, 3000) }; score > 0 }
             assertEquals(article.image, db { it.infoDao().getPhoto(article.url) })
             val holder = list.getChildViewHolder(rows[i]) as NewsAdapter.MyViewHolder
             waitUntil { (rows[i].findViewById<View>(R.id.lineImageView).background as ColorDrawable).color == holder.hardColor(score) }
