@@ -68,8 +68,7 @@ class Backend(private val data: File = File("stubs/server/data"), private val re
             when (where) {
                 "reader.example/androidupdate" -> json(update())
                 "reader.example/level" -> json(JsonObject(mapOf("words" to level(params.getValue("words").toInt()))))
-                // the app sends this url as it is, so it runs to the end of the query
-                "reader.example/get" -> html(page(params.getValue("words").toInt(), query.substringAfter("url=")))
+                "reader.example/get" -> html(page(params.getValue("words").toInt(), params.getValue("url")))
                 "dict.reader.example/dict" -> Answer("text/plain; charset=utf-8", entry(params.getValue("word")).toByteArray())
                 "news.example/newsapi" -> Answer("application/rss+xml; charset=utf-8", rss().toByteArray())
                 "news.example/hots" -> json(hots())

@@ -74,8 +74,8 @@ class MainActivity : AppCompatActivity() {
 
                 val latestVersionCode = updateJson.long("version")
                 val latestversionName = updateJson.string("versionName") ?: "1.0"
-                val desc = updateJson.string("desc")
-                val link = updateJson.string("link")
+                val desc = updateJson.string("desc")!!
+                val link = updateJson.string("link")!!
                 val dateStr = updateJson.string("date")
                 // English locale so the day and month names parse whatever the device language is.
                 val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH)
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                     // prompts, while exactly 3 days does not. The dialog must be shown on the main
                     // thread.
                     CoroutineScope(Dispatchers.Main).launch {
-                        showUpdateDialog(latestversionName, desc!!, link!!)
+                        showUpdateDialog(latestversionName, desc, link)
                     }
                 }
                 Log.i("", "")

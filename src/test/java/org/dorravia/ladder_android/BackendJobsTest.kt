@@ -74,6 +74,11 @@ class BackendJobsTest : AppTest() {
         releaseOf(2, 2.0)
         assertNull(updateDialog().second)
 
+        // A release without its description is only logged.
+        releaseOf(2, 3.5)
+        release.writeText(release.readText().replace("desc=new\n", ""))
+        assertNull(updateDialog().second)
+
         releaseOf(2, 3.5)
         val (main, dialog) = updateDialog()
         dialog!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -100,6 +105,21 @@ class BackendJobsTest : AppTest() {
             waitUntil { rows[i].findViewById<AppCompatImageView>(R.id.newsImageView).drawable is BitmapDrawable }
         }
         waitUntil { list.findViewHolderForAdapterPosition(3)?.itemView?.visibility == View.GONE }
+
+        // A holder that showed the unknown card is shown again for a known one, also when the
+        // unknown card's answer comes after the rebinding.
+        val holder = adapterOf(list)!!.onCreateViewHolder(list, 0)
+        adapterOf(list)!!.onBindViewHolder(holder, 3)
+        waitUntil { holder.itemView.visibility == View.GONE }
+        adapterOf(list)!!.onBindViewHolder(holder, 0)
+        assertEquals(View.VISIBLE to RecyclerView.LayoutParams.WRAP_CONTENT, holder.itemView.visibility to holder.itemView.layoutParams.height)
+        val gone = asked(info("https://news.example/articles/gone.html"))
+        adapterOf(list)!!.onBindViewHolder(holder, 3)
+        adapterOf(list)!!.onBindViewHolder(holder, 0)
+        waitUntil { asked(info("https://news.example/articles/gone.html")) > gone }
+        Thread.sleep(300)
+        waitUntil { true }
+        assertEquals(View.VISIBLE, holder.itemView.visibility)
 
         val asked = backend.articles.map { asked(info(it.url)) }
         list.adapter!!.notifyDataSetChanged()
@@ -132,7 +152,18 @@ class BackendJobsTest : AppTest() {
             waitUntil { card.findViewById<TextView>(R.id.dictTextView).text.startsWith("librarian  图书管理员\n") }
         }
         assertEquals(before + 1, asked("dict.reader.example/dict?word=librarian"))
-        assertTrue(db { it.wordsDao().getDict("librarian") }.startsWith("librarian  图书管理员\n"))
+        assertTrue(db { it.wordsDao().getDict("librarian") }!!.startsWith("librarian  图书管理员\n"))
+
+        // A word tapped while the previous one is still being fetched keeps its own entry.
+        val popup = DictPopupWindow(main)
+        popup.popup(main.findViewById(R.id.nav_view), "river")
+        popup.popup(main.findViewById(R.id.nav_view), "librarian")
+        waitUntil { db { it.wordsDao().getDict("river") } != null }
+        Thread.sleep(300)
+        waitUntil { true }
+        val card = shadowOf(app).latestPopupWindow.contentView
+        assertEquals("librarian", card.findViewById<TextView>(R.id.wordNameTextView).text.toString())
+        assertTrue(card.findViewById<TextView>(R.id.dictTextView).text.startsWith("librarian  图书管理员\n"))
     }
 
     @Test

@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import coil.util.CoilContentProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.concurrent.thread
 import org.dorravia.ladder_android.model.AppDatabase
 import org.junit.After
@@ -45,6 +46,11 @@ abstract class AppTest {
     @Before fun installProviders() {
         Robolectric.setupContentProvider(CoilContentProvider::class.java, "org.dorravia.ladder_android.coil")
     }
+
+    /** Android ends the app on an exception that nothing catches, on any thread; here it fails the test. */
+    private val crashes = ConcurrentLinkedQueue<Throwable>()
+    @Before fun recordCrashes() = Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+    @After fun noCrashes() = assertEquals(emptyList<Throwable>(), crashes.toList())
 
     /** Each test gets a fresh application; the cached database of the previous one is dropped. */
     @After fun dropDatabase() = AppDatabase.destroyInstance()

@@ -22,7 +22,7 @@ interface HistorysDao {
      * link also acts as a wildcard.
      */
     @Query("SELECT * FROM historys WHERE title Like ('%' || :link || '%') OR url Like ('%' || :link || '%')")
-    fun findByLink(link: String): Historys
+    fun findByLink(link: String): Historys?
 
     /**
      * A repeated url replaces the existing row.

@@ -19,7 +19,7 @@ interface HotsDao {
     fun loadAllByUrls(urls: List<String>): List<News>
 
     @Query("SELECT * FROM Hots WHERE title Like ('%' || :link || '%') OR url Like ('%' || :link || '%')")
-    fun findByLink(link: String): News
+    fun findByLink(link: String): News?
 
     /**
      * REPLACE resolves clashes on either the index key or the unique url.

@@ -12,7 +12,7 @@ interface InfoDao {
      * String.
      */
     @Query("SELECT photo FROM Photos WHERE url = :url LIMIT 1")
-    fun getPhoto(url: String): String
+    fun getPhoto(url: String): String?
     
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertPhoto(vararg photo: Photos)

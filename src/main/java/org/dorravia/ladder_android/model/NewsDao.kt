@@ -24,7 +24,7 @@ interface NewsDao {
      * Matches link as a substring of title or url.
      */
     @Query("SELECT * FROM news WHERE title Like ('%' || :link || '%') OR url Like ('%' || :link || '%')")
-    fun findByLink(link: String): News
+    fun findByLink(link: String): News?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(vararg news: News)

@@ -19,7 +19,7 @@ interface ReadItLatersDao {
     fun loadAllByUrls(urls: List<String>): List<ReadItLaters>
 
     @Query("SELECT * FROM readitlaters WHERE title Like ('%' || :link || '%') OR url Like ('%' || :link || '%')")
-    fun findByLink(link: String): ReadItLaters
+    fun findByLink(link: String): ReadItLaters?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(vararg readitlater: ReadItLaters)

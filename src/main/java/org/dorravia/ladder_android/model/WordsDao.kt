@@ -27,7 +27,7 @@ interface WordsDao {
      * Reads dictcache, not unknownwords. word is that table's key, so at most one row matches.
      */
     @Query("SELECT dict FROM dictcache WHERE word = :word")
-    fun getDict(word:String): String
+    fun getDict(word:String): String?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertToDict(vararg dict: DictCache)

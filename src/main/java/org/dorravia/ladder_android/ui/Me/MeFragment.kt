@@ -29,6 +29,7 @@ class MeFragment : Fragment() {
     private lateinit var notificationsViewModel: MeViewModel
     var root: View? = null
     var setting: Setting? = null
+    var msgReceiver: BroadcastReceiver? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -90,14 +91,14 @@ class MeFragment : Fragment() {
         })
 
         // Refresh the shown word level when it is changed elsewhere
-        val msgReceiver = object : BroadcastReceiver() {
+        msgReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 getWordLevel()
             }
         }
         // Only in-app broadcasts whose action matches R.string.message_update_wordlevel reach this
         // receiver.
-        LocalBroadcastManager.getInstance(context!!).registerReceiver(msgReceiver, IntentFilter(getString(R.string.message_update_wordlevel)))
+        LocalBroadcastManager.getInstance(context!!).registerReceiver(msgReceiver!!, IntentFilter(getString(R.string.message_update_wordlevel)))
 
         // Fills the label now, because the receiver only reacts to later changes.
         getWordLevel()
@@ -116,6 +117,14 @@ class MeFragment : Fragment() {
         })
 
         return root
+    }
+
+    /**
+     * The receiver registered with this view goes with it.
+     */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        LocalBroadcastManager.getInstance(context!!).unregisterReceiver(msgReceiver!!)
     }
 
     /**

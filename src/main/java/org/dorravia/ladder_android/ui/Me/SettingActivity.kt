@@ -73,22 +73,27 @@ class SettingActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.word3).visibility = TextView.INVISIBLE
         findViewById<TextView>(R.id.word4).visibility = TextView.INVISIBLE
         findViewById<TextView>(R.id.word5).visibility = TextView.INVISIBLE
+        val level = wordlevel
         GlobalScope.launch {
-            val weburl = "https://reader.example/level?words=" + wordlevel!!.toString()
+            val weburl = "https://reader.example/level?words=" + level!!.toString()
             val url = URL(weburl)
             var text: String
+            val wordarray: List<String>
             try {
                 text = url.readText()
+                val parser: Parser = Parser.default()
+                val json: JsonObject = parser.parse(StringReader(text)) as JsonObject
+                val result = json.getValue("words") as String
+                // Words arrive as one comma-separated string, e.g. "a,b,c,d,e" gives five entries.
+                wordarray = result.split(",")
             } catch (e: Exception) {
-                // On any network failure the words simply stay hidden.
+                // On any network failure, or an answer without a words string, the words simply
+                // stay hidden.
                 return@launch
             }
-            val parser: Parser = Parser.default()
-            val json: JsonObject = parser.parse(StringReader(text)) as JsonObject
-            val result = json.getValue("words") as String
-            // Words arrive as one comma-separated string, e.g. "a,b,c,d,e" gives five entries.
-            val wordarray = result.split(",")
             CoroutineScope(Dispatchers.Main).launch {
+                // Words of a level the bar has since left are not shown.
+                if (level != wordlevel) return@launch
                 // With fewer than five comma-separated entries, indexing throws before any view is
                 // made visible, so all five words stay hidden.
                 try {

@@ -18,6 +18,8 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 
+import java.net.URLEncoder
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -120,7 +122,7 @@ class NewsDetail : AppCompatActivity() {
         val setting = Setting(this)
 
         val wordlevel = setting.getWordLevel()
-        webView.loadUrl("https://reader.example/get?words=${wordlevel}&url=${this.srcUrl}");
+        webView.loadUrl("https://reader.example/get?words=${wordlevel}&url=${URLEncoder.encode(this.srcUrl, "UTF-8")}");
     }
 
     var inFav: Boolean = false;
@@ -162,7 +164,7 @@ class NewsDetail : AppCompatActivity() {
                     }
                 } else {
                     item.setIcon(R.drawable.ic_favorite_24px)
-                    var r = ReadItLaters(srcUrl!!, title!!, "", System.currentTimeMillis())
+                    var r = ReadItLaters(srcUrl!!, title ?: srcUrl!!, "", System.currentTimeMillis())
                     GlobalScope.launch {
                         db!!.readitlatersDao().insert(r)
                         inFav = true

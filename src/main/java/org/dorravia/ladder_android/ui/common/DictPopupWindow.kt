@@ -104,26 +104,33 @@ class DictPopupWindow(contex: Context?): TextToSpeech.OnInitListener {
             var dict = db!!.wordsDao().getDict(word)
 
             if (dict == null) {
-                // The word is URL-encoded so spaces or symbols can't break the query; readText
-                // blocks until the response arrives.
-                val dictJson =
-                    URL("https://dict.reader.example/dict?word=${URLEncoder.encode(word, "UTF-8")}").readText()
+                try {
+                    // The word is URL-encoded so spaces or symbols can't break the query; readText
+                    // blocks until the response arrives.
+                    val dictJson =
+                        URL("https://dict.reader.example/dict?word=${URLEncoder.encode(word, "UTF-8")}").readText()
 
-                // Cached with the fetch time, so later lookups of this word skip the network.
-                db!!.wordsDao().insertToDict(
-                    DictCache(
-                        word,
+                    // Cached with the fetch time, so later lookups of this word skip the network.
+                    db!!.wordsDao().insertToDict(
+                        DictCache(
+                            word,
 
-                        dictJson,
-                        System.currentTimeMillis()
+                            dictJson,
+                            System.currentTimeMillis()
+                        )
                     )
-                )
 
-                dict = dictJson
+                    dict = dictJson
+                } catch (e: Exception) {
+                    // A failed fetch caches nothing and leaves the entry empty.
+                    Log.e("dict", e.localizedMessage ?: e.toString())
+                }
 
             }
 
             CoroutineScope(Dispatchers.Main).launch {
+                // A lookup that ends after another word was tapped leaves that word's card alone.
+                if (wordNameTextView.text.toString() != word) return@launch
 
                 progressBar.visibility =
                     View.GONE

@@ -120,8 +120,8 @@ class HomeFragment : Fragment(), TextToSpeech.OnInitListener {
                     // parsing the same whatever the device language.
                     val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.ENGLISH)
                     // A missing pubDate, link or title, or a date that fails to parse, throws. The
-                    // catch below then skips the remaining articles and the reload, while rows
-                    // already inserted stay.
+                    // catch below then skips the remaining articles and the reload (rows already
+                    // inserted stay) and stops the refresh spinner.
                     val date = (sdf.parse(it.pubDate!!))
                     val news = News(it.link!!, it.title!!, "", date.time)
                     db!!.newsDao().insert(news)
@@ -129,6 +129,7 @@ class HomeFragment : Fragment(), TextToSpeech.OnInitListener {
                 main.launch { reloadData(context) }
             } catch (e: Exception) {
                 Log.i("Error", e.localizedMessage ?: e.toString())
+                main.launch { root!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false }
             }
         }
     }
@@ -137,6 +138,11 @@ class HomeFragment : Fragment(), TextToSpeech.OnInitListener {
     fun checkGoogleTTS() {
         // This fragment is the listener, so onInit receives the initialization result.
         tts = TextToSpeech(context, this)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        tts?.shutdown()
     }
 
     override fun onInit(status: Int) {

@@ -56,6 +56,11 @@ class NewsAdapter(var context: Context, var news: List<News>): RecyclerView.Adap
          */
         var wordLevel = Setting(context).getWordLevel()
         var db = AppDatabase.getInstance(context)
+        /**
+         * The url this holder shows now; a background result for another url arrives too late and
+         * is dropped.
+         */
+        var shownUrl: String? = null
         fun setData(news: News?) {
             itemView.setOnClickListener {
                 Log.i("Home", "click on itemView")
@@ -69,6 +74,13 @@ class NewsAdapter(var context: Context, var news: List<News>): RecyclerView.Adap
             // A recycled holder still shows the previous item's photo, so clear it before the new
             // one loads.
             itemView.findViewById<AppCompatImageView>(R.id.newsImageView).setImageResource(android.R.color.transparent)
+            // A recycled holder may have been collapsed for the previous item, so show it again.
+            itemView.visibility = View.VISIBLE
+            val params = itemView.layoutParams as RecyclerView.LayoutParams
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT
+            itemView.layoutParams = params
+            shownUrl = news.url
             this.getScoreAndPhoto(news)
         }
 
@@ -79,6 +91,7 @@ class NewsAdapter(var context: Context, var news: List<News>): RecyclerView.Adap
                 var imageUrl = db!!.infoDao().getPhoto(news.url)
                 if (imageUrl != null) {
                     CoroutineScope(Dispatchers.Main).launch {
+                        if (shownUrl != news.url) return@launch
                         itemView.findViewById<AppCompatImageView>(R.id.newsImageView).load(imageUrl)
                     }
                 }
@@ -87,6 +100,7 @@ class NewsAdapter(var context: Context, var news: List<News>): RecyclerView.Adap
                 // request.
                 if (score > 0) {
                     CoroutineScope(Dispatchers.Main).launch {
+                        if (shownUrl != news.url) return@launch
                         itemView.findViewById<AppCompatImageView>(R.id.lineImageView).setBackgroundColor(hardColor(score))
                     }
                 }
@@ -110,6 +124,7 @@ class NewsAdapter(var context: Context, var news: List<News>): RecyclerView.Adap
                             val photos = Photos(news.url, imageUrl, "")
                             db!!.infoDao().insertPhoto(photos)
                             CoroutineScope(Dispatchers.Main).launch {
+                                if (shownUrl != news.url) return@launch
                                 itemView.findViewById<AppCompatImageView>(R.id.newsImageView).load(imageUrl)
                             }
                         }
@@ -117,12 +132,14 @@ class NewsAdapter(var context: Context, var news: List<News>): RecyclerView.Adap
                             val scores = Scores(wordLevel, news.url, score)
                             db!!.infoDao().insertScore(scores)
                             CoroutineScope(Dispatchers.Main).launch {
+                                if (shownUrl != news.url) return@launch
                                 itemView.findViewById<AppCompatImageView>(R.id.lineImageView).setBackgroundColor(hardColor(score))
                             }
                         }
                     } catch (e: Exception) {
                         // Collapse the card when its info can't be loaded
                         CoroutineScope(Dispatchers.Main).launch {
+                            if (shownUrl != news.url) return@launch
                             itemView.visibility = View.GONE
                             // GONE alone keeps the old layout size inside the list, so both sizes
                             // are also set to zero.

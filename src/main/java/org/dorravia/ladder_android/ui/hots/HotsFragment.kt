@@ -124,6 +124,7 @@ class HotsFragment : Fragment() {
 
             } catch (e: Exception) {
                 Log.i("Error", e.localizedMessage ?: e.toString())
+                uiScope.launch { root!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false }
             }
         }
     }

@@ -5,6 +5,7 @@ import android.widget.Button
 import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.dorravia.ladder_android.R
 import org.dorravia.ladder_android.Setting
 import org.dorravia.ladder_android.app
@@ -75,6 +76,13 @@ class MeTest : AppTest() {
         setting.findViewById<Button>(R.id.confirm_button).performClick()
         assertEquals(4200, Setting(app).getWordLevel())
         waitUntil { settingButton.text.endsWith("4200") }
+
+        // Once Me's view is gone, its receiver goes with it and leaves that view alone.
+        main.openTab(R.id.navigation_home)
+        Setting(app).setWordLevel(4300)
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(app.getString(R.string.message_update_wordlevel)))
+        waitUntil { true }
+        assertTrue(settingButton.text.endsWith("4200"))
     }
 
     @Test

@@ -2,13 +2,16 @@ package org.dorravia.ladder_android.ui.NewsDetail
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.Button
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.textfield.TextInputEditText
+import java.net.URLEncoder
 import org.dorravia.ladder_android.AppTest
 import org.dorravia.ladder_android.OpenLinkActivity
 import org.dorravia.ladder_android.R
@@ -69,13 +72,13 @@ class NewsDetailTest : AppTest() {
     fun sharedLinksReachNewsDetailThroughTheManifest() {
         Setting(app).setWordLevel(2500)
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
-            .putExtra(Intent.EXTRA_TEXT, "Read this: https://news.example/a?id=1 today")
+            .putExtra(Intent.EXTRA_TEXT, "Read this: https://news.example/a?id=1&page=2 today")
         val view = Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/b"))
-        for ((intent, url) in listOf(send to "https://news.example/a?id=1", view to "https://news.example/b")) {
+        for ((intent, url) in listOf(send to "https://news.example/a?id=1&page=2", view to "https://news.example/b")) {
             val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name
             assertEquals(NewsDetail::class.java.name, target)
             val page = open(intent.setClassName(app, target))
-            assertEquals("https://reader.example/get?words=2500&url=$url", shadowOf(webView(page)).lastLoadedUrl)
+            assertEquals("https://reader.example/get?words=2500&url=" + URLEncoder.encode(url, "UTF-8"), shadowOf(webView(page)).lastLoadedUrl)
         }
     }
 
@@ -93,6 +96,9 @@ class NewsDetailTest : AppTest() {
         waitUntil { db { it.wordsDao().getAll() }.map { it.word } == listOf("rung") }
         val card = shadowOf(app).latestPopupWindow.contentView
         assertEquals("rung", card.findViewById<TextView>(R.id.wordNameTextView).text.toString())
+        // With no server to ask, an uncached word's lookup ends without an entry.
+        assertTrue(client.shouldOverrideUrlLoading(web, tap("dict://ladder")))
+        waitUntil { card.findViewById<ProgressBar>(R.id.progressBar).visibility == View.GONE }
 
         assertTrue(client.shouldOverrideUrlLoading(web, tap("source://https://news.example/a")))
         val browse = shadowOf(page).nextStartedActivity
@@ -119,5 +125,11 @@ class NewsDetailTest : AppTest() {
         toolbar(page).menu.performIdentifierAction(R.id.action_readitlater, 0)
         assertEquals(R.drawable.ic_favorite_border_24px, icon(page))
         waitUntil { db { it.readitlatersDao().getAll() }.isEmpty() }
+
+        // A shared link, saved before its page has finished and given it a title
+        page = open(Intent(Intent.ACTION_VIEW, Uri.parse("https://news.example/b")).setClass(app, NewsDetail::class.java))
+        waitUntil { toolbar(page).menu.findItem(R.id.action_readitlater) != null }
+        toolbar(page).menu.performIdentifierAction(R.id.action_readitlater, 0)
+        waitUntil { db { it.readitlatersDao().getAll() }.map { it.url } == listOf("https://news.example/b") }
     }
 }
