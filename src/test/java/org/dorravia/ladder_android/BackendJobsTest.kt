@@ -51,6 +51,12 @@ class BackendJobsTest : AppTest() {
 
     private fun adapterOf(list: RecyclerView) = list.adapter as NewsAdapter?
 
+    /** Gives answers still on their way time to arrive, and the main looper time to apply them. */
+    private fun settle() {
+        Thread.sleep(300)
+        waitUntil { true }
+    }
+
     private fun releaseOf(version: Int, daysAgo: Double) {
         val date = Date(System.currentTimeMillis() - (daysAgo * 86_400_000).toLong())
         release.writeText("version=$version\nversionName=9.9\ndesc=new\nlink=https://reader.example/android\n" +
@@ -62,8 +68,7 @@ class BackendJobsTest : AppTest() {
         val before = asked("reader.example/androidupdate")
         val main = launchMain()
         waitUntil { asked("reader.example/androidupdate") > before }
-        Thread.sleep(300)
-        waitUntil { true }
+        settle()
         return main to ShadowDialog.getLatestDialog() as AlertDialog?
     }
 
@@ -108,17 +113,17 @@ class BackendJobsTest : AppTest() {
 
         // A holder that showed the unknown card is shown again for a known one, also when the
         // unknown card's answer comes after the rebinding.
-        val holder = adapterOf(list)!!.onCreateViewHolder(list, 0)
-        adapterOf(list)!!.onBindViewHolder(holder, 3)
+        val adapter = adapterOf(list)!!
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 3)
         waitUntil { holder.itemView.visibility == View.GONE }
-        adapterOf(list)!!.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 0)
         assertEquals(View.VISIBLE to RecyclerView.LayoutParams.WRAP_CONTENT, holder.itemView.visibility to holder.itemView.layoutParams.height)
         val gone = asked(info("https://news.example/articles/gone.html"))
-        adapterOf(list)!!.onBindViewHolder(holder, 3)
-        adapterOf(list)!!.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 3)
+        adapter.onBindViewHolder(holder, 0)
         waitUntil { asked(info("https://news.example/articles/gone.html")) > gone }
-        Thread.sleep(300)
-        waitUntil { true }
+        settle()
         assertEquals(View.VISIBLE, holder.itemView.visibility)
 
         val asked = backend.articles.map { asked(info(it.url)) }
@@ -159,8 +164,7 @@ class BackendJobsTest : AppTest() {
         popup.popup(main.findViewById(R.id.nav_view), "river")
         popup.popup(main.findViewById(R.id.nav_view), "librarian")
         waitUntil { db { it.wordsDao().getDict("river") } != null }
-        Thread.sleep(300)
-        waitUntil { true }
+        settle()
         val card = shadowOf(app).latestPopupWindow.contentView
         assertEquals("librarian", card.findViewById<TextView>(R.id.wordNameTextView).text.toString())
         assertTrue(card.findViewById<TextView>(R.id.dictTextView).text.startsWith("librarian  图书管理员\n"))
