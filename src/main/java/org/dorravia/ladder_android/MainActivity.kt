@@ -69,11 +69,11 @@ class MainActivity : AppCompatActivity() {
         GlobalScope.launch {
             try {
                 val parser = Parser.default()
-                val updatejustJson = URL("https://reader.example/androidupdate").readText()
-                val updateJson = parser.parse(updatejustJson.reader()) as JsonObject
+                val updateText = URL("https://reader.example/androidupdate").readText()
+                val updateJson = parser.parse(updateText.reader()) as JsonObject
 
                 val latestVersionCode = updateJson.long("version")
-                val latestversionName = updateJson.string("versionName") ?: "1.0"
+                val latestVersionName = updateJson.string("versionName") ?: "1.0"
                 val desc = updateJson.string("desc")!!
                 val link = updateJson.string("link")!!
                 val dateStr = updateJson.string("date")
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                     // prompts, while exactly 3 days does not. The dialog must be shown on the main
                     // thread.
                     CoroutineScope(Dispatchers.Main).launch {
-                        showUpdateDialog(latestversionName, desc, link)
+                        showUpdateDialog(latestVersionName, desc, link)
                     }
                 }
                 Log.i("", "")

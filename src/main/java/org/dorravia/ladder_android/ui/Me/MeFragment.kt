@@ -26,7 +26,7 @@ import org.dorravia.ladder_android.Setting
  */
 class MeFragment : Fragment() {
 
-    private lateinit var notificationsViewModel: MeViewModel
+    private lateinit var meViewModel: MeViewModel
     var root: View? = null
     var setting: Setting? = null
     var msgReceiver: BroadcastReceiver? = null
@@ -36,7 +36,7 @@ class MeFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        notificationsViewModel =
+        meViewModel =
             ViewModelProviders.of(this).get(MeViewModel::class.java)
         root = inflater.inflate(R.layout.fragment_me, container, false)
 
@@ -93,7 +93,7 @@ class MeFragment : Fragment() {
         // Refresh the shown word level when it is changed elsewhere
         msgReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                getWordLevel()
+                showWordLevel()
             }
         }
         // Only in-app broadcasts whose action matches R.string.message_update_wordlevel reach this
@@ -101,7 +101,7 @@ class MeFragment : Fragment() {
         LocalBroadcastManager.getInstance(context!!).registerReceiver(msgReceiver!!, IntentFilter(getString(R.string.message_update_wordlevel)))
 
         // Fills the label now, because the receiver only reacts to later changes.
-        getWordLevel()
+        showWordLevel()
 
         var switch = root!!.findViewById<Switch>(R.id.AutoTTSSwitch)
         // The saved value is applied before the listener is attached, so loading it is not written
@@ -131,7 +131,7 @@ class MeFragment : Fragment() {
      * Needs root and setting, so call it only after onCreateView has set them. It shows the level
      * on the settings button's second line, e.g. 3000.
      */
-    fun getWordLevel()
+    fun showWordLevel()
     {
         val wl = setting!!.getWordLevel()
 

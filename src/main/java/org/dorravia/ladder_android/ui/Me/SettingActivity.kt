@@ -36,9 +36,9 @@ class SettingActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.LevelNumberText).text = wordlevel!!.toString()
         getLevelWords()
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress 3 gives level 300, so the highest level is the bar's maximum times 100.
-                wordlevel = i * 100
+                wordlevel = progress * 100
                 findViewById<TextView>(R.id.LevelNumberText).text = wordlevel!!.toString()
                 getLevelWords()
             }

@@ -65,7 +65,7 @@ class NewsDetail : AppCompatActivity() {
         val webView: WebView = findViewById(R.id.newsWebView)
         dictPopupWindow = DictPopupWindow(this)
 
-        val processBar: ProgressBar = findViewById(R.id.progressBar)
+        val progressBar: ProgressBar = findViewById(R.id.progressBar)
         // Remote WebView debugging is on only for debuggable builds.
         WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.setWebViewClient(object : WebViewClient() {
@@ -101,7 +101,7 @@ class NewsDetail : AppCompatActivity() {
             }
 
             override fun onPageFinished(view: WebView, url: String) {
-                processBar.visibility = View.GONE
+                progressBar.visibility = View.GONE
                 // Ruby annotations are added by page script once the page has loaded.
                 webView.loadUrl("javascript:addAllRuby(rubyObject,[])");
                 // A title from the extras is kept, and the page title is used only when none was

@@ -29,7 +29,7 @@ import org.dorravia.ladder_android.model.DictCache
 /**
  * One card view is inflated once and reused; each popup call only refreshes its contents.
  */
-class DictPopupWindow(contex: Context?): TextToSpeech.OnInitListener {
+class DictPopupWindow(context: Context?): TextToSpeech.OnInitListener {
     var popupWindow: PopupWindow? = null
     var autoTTS: Boolean = true
     var tts: TextToSpeech? = null
@@ -38,15 +38,15 @@ class DictPopupWindow(contex: Context?): TextToSpeech.OnInitListener {
 
     init {
 
-        val inflater = LayoutInflater.from(contex)
+        val inflater = LayoutInflater.from(context)
 
-        tts = TextToSpeech(contex, this, "com.google.android.tts")
+        tts = TextToSpeech(context, this, "com.google.android.tts")
         dictCard = inflater.inflate(R.layout.dictcard, null)
 
         // A null context makes this assertion throw.
-        val setting = Setting(contex!!)
+        val setting = Setting(context!!)
 
-        db = AppDatabase.getInstance(contex)
+        db = AppDatabase.getInstance(context)
         autoTTS = setting.getAutoTTS()
 
     }

@@ -30,9 +30,9 @@ class InstallGoogleTTS : AppCompatActivity() {
         val readButton = findViewById<Button>(R.id.readButton)
         readButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val webpage2 =
+                val webpage =
                     "https://app-vendor.example/enreader-tts/"
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webpage2))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(webpage))
                 startActivity(intent)
                 // Finishes after launching the browser, so going back does not return to this
                 // prompt.

@@ -149,8 +149,8 @@ class HomeFragment : Fragment(), TextToSpeech.OnInitListener {
         if (status == TextToSpeech.SUCCESS) {
             var googleCheck = false
             // Google TTS counts as present only if an installed engine has this package name.
-            for (tmp in tts!!.engines) {
-                if (tmp.name == "com.google.android.tts") {
+            for (engine in tts!!.engines) {
+                if (engine.name == "com.google.android.tts") {
                     googleCheck = true
                 }
             }
