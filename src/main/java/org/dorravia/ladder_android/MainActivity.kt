@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import org.dorravia.ladder_android.ui.Me.SettingActivity
-import java.io.StringReader
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -103,7 +102,7 @@ class MainActivity : AppCompatActivity() {
      */
     fun showUpdateDialog(versionName: String, desc: String, link : String) {
         val dialog = AlertDialog.Builder(this)
-        dialog.setTitle("更新提示").setMessage("$versionName" + "已经推出，请尽快升级\n功能如下：\n" + desc)
+        dialog.setTitle("更新提示").setMessage(versionName + "已经推出，请尽快升级\n功能如下：\n" + desc)
             .setPositiveButton("立刻升级") { _, _ ->
                 val uri: Uri = Uri.parse(link)
                 val intent = Intent(Intent.ACTION_VIEW, uri)

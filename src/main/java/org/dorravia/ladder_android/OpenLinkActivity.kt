@@ -27,7 +27,7 @@ class OpenLinkActivity : AppCompatActivity() {
                 ContextCompat.startActivity(this, intent, null)
             }
             else {
-                Toast.makeText(this, "$urlString" + "看起来不是一个正确的地址", Toast.LENGTH_SHORT).apply{setGravity(Gravity.TOP, 0,0)
+                Toast.makeText(this, urlString + "看起来不是一个正确的地址", Toast.LENGTH_SHORT).apply{setGravity(Gravity.TOP, 0,0)
                 }.show()
             }
         }

@@ -33,14 +33,14 @@ class DictAdapter(var context: Context, val words: List<UnknownWords>) : Recycle
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder
     {
         val itemView = LayoutInflater.from(context).inflate(R.layout.unknownwordview, parent,false)
-        return MyViewHolder(itemView, context)
+        return MyViewHolder(itemView)
     }
 
     /**
      * Holders are recycled, so setData replaces the click listener on every bind and a reused row
      * opens its current word.
      */
-    inner class MyViewHolder(itemView: View, context: Context): RecyclerView.ViewHolder(itemView)
+    inner class MyViewHolder(itemView: View): RecyclerView.ViewHolder(itemView)
     {
         fun setData(word: UnknownWords?)
         {

@@ -50,11 +50,8 @@ class HistoryActivity : AppCompatActivity()
             // Views may only be touched on the main thread, so the adapter is set there. Empty
             // history gives an empty list.
             CoroutineScope(Dispatchers.Main).launch {
-                if(newsContainer != null)
-                {
-                    val adapter = NewsAdapter(this@HistoryActivity, newsContainer)
-                    findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-                }
+                val adapter = NewsAdapter(this@HistoryActivity, newsContainer)
+                findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
             }
         }
     }

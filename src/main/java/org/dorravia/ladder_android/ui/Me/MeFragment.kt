@@ -103,11 +103,10 @@ class MeFragment : Fragment() {
         // Fills the label now, because the receiver only reacts to later changes.
         showWordLevel()
 
-        var switch = root!!.findViewById<Switch>(R.id.AutoTTSSwitch)
+        val switch = root!!.findViewById<Switch>(R.id.AutoTTSSwitch)
         // The saved value is applied before the listener is attached, so loading it is not written
         // back.
         switch.isChecked = setting!!.getAutoTTS()
-        switch = root!!.findViewById<Switch>(R.id.AutoTTSSwitch)
         switch.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener
         {
             override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean)

@@ -34,10 +34,8 @@ class ReaditlaterActivity : AppCompatActivity() {
             readlaterList.forEach { e: ReadItLaters -> newsList.add(News(e.url, e.title,
                     "", e.date)) }
             CoroutineScope(Dispatchers.Main).launch {
-                if (newsList != null) {
-                    val newsAdapter = NewsAdapter(context, newsList)
-                    findViewById<RecyclerView>(R.id.recyclerView).adapter = newsAdapter
-                }
+                val newsAdapter = NewsAdapter(context, newsList)
+                findViewById<RecyclerView>(R.id.recyclerView).adapter = newsAdapter
             }
         }
     }

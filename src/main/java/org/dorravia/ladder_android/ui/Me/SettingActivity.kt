@@ -32,7 +32,7 @@ class SettingActivity : AppCompatActivity() {
         val seekBar = findViewById<SeekBar>(R.id.SeekBar)
         // Integer division drops any remainder: a stored level of 250 puts the bar at 2, while the
         // label still shows 250 until the bar is moved.
-        seekBar.progress = wordlevel!!.div (100)
+        seekBar.progress = wordlevel!! / 100
         findViewById<TextView>(R.id.LevelNumberText).text = wordlevel!!.toString()
         getLevelWords()
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {

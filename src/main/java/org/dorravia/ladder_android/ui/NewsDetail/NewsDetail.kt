@@ -49,8 +49,8 @@ class NewsDetail : AppCompatActivity() {
         if (this.srcUrl === null) {
             val b = intent.getExtras()
             if (b !== null) {
-                this.srcUrl = b!!.getString("URL")
-                this.title = b!!.getString("TITLE")
+                this.srcUrl = b.getString("URL")
+                this.title = b.getString("TITLE")
             }
         }
 
@@ -88,12 +88,12 @@ class NewsDetail : AppCompatActivity() {
                 request: WebResourceRequest?
             ): Boolean {
                 if (request!!.url.scheme == "dict") {
-                    val url = request!!.url.toString()
+                    val url = request.url.toString()
                     val word = url.substringAfter("/").substringAfter("/")
                     showWord(word, view!!)
                     return true
-                } else if (request!!.url.scheme == "source") {
-                    val url = request!!.url.toString()
+                } else if (request.url.scheme == "source") {
+                    val url = request.url.toString()
                     openSource(url.substringAfter("/").substringAfter("/"))
                     return true
                 }
@@ -219,13 +219,10 @@ class NewsDetail : AppCompatActivity() {
         }
 
         fun findUrlInText(text: String): String? {
-            val p = Patterns.WEB_URL
-            val m = p.matcher(text)
-            var url: String? = null
+            val m = Patterns.WEB_URL.matcher(text)
             // Only the first web URL found in the text is returned.
-            while (m.find()) {
-                url = m.group()
-                return url
+            if (m.find()) {
+                return m.group()
             }
             return null
         }

@@ -70,8 +70,8 @@ class DictPopupWindow(context: Context?): TextToSpeech.OnInitListener {
         if (popupWindow == null) {
             popupWindow = PopupWindow(
                 dictCard,
-                WindowManager.LayoutParams.MATCH_PARENT.toInt(),
-                WindowManager.LayoutParams.WRAP_CONTENT.toInt(),
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.WRAP_CONTENT,
                 false
             )
             popupWindow!!.showAtLocation(view, Gravity.BOTTOM, 0, 0)

@@ -96,14 +96,11 @@ class HomeFragment : Fragment(), TextToSpeech.OnInitListener {
             val data: List<News> = db!!.newsDao().getAll()
             // The query ran off the main thread; the adapter and views are only touched on Main.
             CoroutineScope(Dispatchers.Main).launch {
-                if (data != null) {
-                    val adapter = NewsAdapter(context, data as List<News>)
-                    root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-                    // Ends the spinner started by pull-to-refresh.
-                    root!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
-                            false
-                }
-
+                val adapter = NewsAdapter(context, data)
+                root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+                // Ends the spinner started by pull-to-refresh.
+                root!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
+                        false
             }
         }
     }
@@ -114,7 +111,6 @@ class HomeFragment : Fragment(), TextToSpeech.OnInitListener {
             try {
                 val parser = Parser()
                 val articles: List<Article> = parser.getArticles(rssUrl)
-                val newsList = ArrayList<News>()
                 articles.forEach {
                     // Parses RFC 822 style feed dates. Locale.ENGLISH keeps day and month names
                     // parsing the same whatever the device language.

@@ -19,7 +19,6 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.readBytes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -66,17 +65,10 @@ class HotsFragment : Fragment() {
             var data = db!!.hotsDao().getAll()
             val uiScope = CoroutineScope(Dispatchers.Main)
             uiScope.launch {
-                if (data != null) {
+                root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = NewsAdapter(context, data)
 
-                    var adapter: NewsAdapter? = null
-                    if (context != null) {
-                        adapter = NewsAdapter(context, data)
-                    }
-                    root!!.findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
-
-                    // Stops the pull-to-refresh spinner once the list is shown.
-                    root!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
-                }
+                // Stops the pull-to-refresh spinner once the list is shown.
+                root!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             }
 
         }
