@@ -32,8 +32,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** The jobs that talk to the backend, against its stand-in (stubs/server). */
-class BackendJobsTest : AppTest() {
+/** The features that talk to the backend, against its stand-in (stubs/server). */
+class BackendTest : AppTest() {
     companion object {
         private val release = File.createTempFile("release", ".properties")
         private lateinit var backend: Backend
